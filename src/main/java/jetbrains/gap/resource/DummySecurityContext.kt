@@ -1,0 +1,3 @@
+package jetbrains.gap.resource
+
+object DummySecurityContext : SecurityContext

@@ -1,0 +1,6 @@
+package jetbrains.gap.resource
+
+interface GlobalSecurityContextProvider {
+    fun get(): SecurityContext
+    fun set(context: SecurityContext)
+}

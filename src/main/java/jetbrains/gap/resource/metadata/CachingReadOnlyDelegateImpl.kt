@@ -1,0 +1,19 @@
+package jetbrains.gap.resource.metadata
+
+import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.childSecurityFilter
+import jetbrains.gap.resource.components.ReadOnlyResourceFactory
+import kotlin.reflect.KProperty
+
+open class CachingReadOnlyDelegateImpl<R : Entity, T>(
+  val getter: () -> T,
+  resource: ReadOnlyResourceFactory<R, T>? = null,
+  filter: ((R, Any?) -> Boolean)? = childSecurityFilter()
+): BaseReadOnlyDelegate<R, T>(resource, filter) {
+  private val value: T by lazy(getter)
+
+  override fun getValue(thisRef: R, property: KProperty<*>): T = value
+
+  override fun createCopy(resource: ReadOnlyResourceFactory<R, T>?, filter: ((R, Any?) -> Boolean)?): ReadOnlyDelegate<R, T> =
+    CachingReadOnlyDelegateImpl(getter, resource, filter)
+}

@@ -1,0 +1,6 @@
+package jetbrains.gap.resource.pojo
+
+interface GAPSerializationCancellationPolicy {
+    fun needToCancel() = false
+    fun cancel() {}
+}

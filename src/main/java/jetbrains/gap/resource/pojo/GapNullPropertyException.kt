@@ -1,0 +1,3 @@
+package jetbrains.gap.resource.pojo
+
+open class GapNullPropertyException(field: String, clazz: Class<*>) : FieldException(field, clazz, message = "Field $field is null")

@@ -1,0 +1,3 @@
+package jetbrains.gap.resource.pojo
+
+class ResponseSerializationTimedOut : RuntimeException()
