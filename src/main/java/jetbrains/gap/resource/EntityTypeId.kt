@@ -8,5 +8,5 @@ import jetbrains.gap.resource.pojo.CustomTypeId
 private val cache = ConcurrentHashMap<Class<*>, String>()
 
 fun getTypeId(javaClass: Class<*>) = cache.getOrPut(javaClass) {
-    javaClass.getAnnotation(CustomTypeId::class.java)?.id() ?: javaClass.simpleName
+    javaClass.getAnnotation(CustomTypeId::class.java)?.id ?: javaClass.simpleName
 }

@@ -2,6 +2,7 @@ package jetbrains.gap.resource
 
 import java.lang.reflect.InvocationTargetException
 import javax.ws.rs.BadRequestException
+import javax.ws.rs.core.UriInfo
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
 
@@ -62,3 +63,5 @@ fun <T> Iterable<T>.toSequenceIfNeeded(): Sequence<T> = when (this) {
     is Sequence<*> -> this as Sequence<T>
     else -> this.asSequence()
 }
+
+operator fun UriInfo.get(name: String): String? = queryParameters.getFirst(name)

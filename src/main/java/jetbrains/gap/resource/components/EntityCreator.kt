@@ -15,7 +15,7 @@ interface EntityCreator<Type : Entity> {
     fun doCreate(entity: Type): Type {
         val clazz = baseType.java
         val value = (entity as POJO).adapt(clazz)
-        val actualClazz = value.sourceClazz()
+        val actualClazz = value.sourceClazz
         if (!clazz.isAssignableFrom(actualClazz)) {
             throw BadRequestException("Can't create entity of type $actualClazz: subtype of $clazz expected")
         }

@@ -13,7 +13,7 @@ class DelegateImpl<Self : Entity, Target : Entity> (
   private var instance: MutableCollection<Target>? = null
 
   private fun instance(thisRef: Self, desc: KProperty<*>): MutableCollection<Target> = instance ?: {
-    instance = factory(thisRef, name(desc), oppositeName, targetType.takeIfSecondary())
+    instance = factory(thisRef, name(desc), oppositeName, targetType.takeIfSecondary() ?: targetType)
     instance!!
   }()
 

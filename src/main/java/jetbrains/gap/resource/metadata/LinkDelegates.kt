@@ -2,5 +2,5 @@ package jetbrains.gap.resource.metadata
 
 import jetbrains.gap.resource.SecondarySerializer
 
-inline fun <reified F : Any>  Class<F>.takeIfSecondary() =
+inline fun <F : Any>  Class<F>.takeIfSecondary() =
         takeIf{isAnnotationPresent(SecondarySerializer::class.java)}

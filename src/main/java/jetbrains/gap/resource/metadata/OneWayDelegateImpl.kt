@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
 class OneWayDelegateImpl<Self : Entity, Target : Entity>(val factory: (Self, String, Class<out Target>) -> MutableCollection<Target>, val targetType: Class<out Target>, meta: LinkMetaData<Self, MutableCollection<Target>>) : LinkDelegate<Self, MutableCollection<Target>>(meta) {
     private var instance: MutableCollection<Target>? = null
     private fun instance(thisRef: Self, desc: KProperty<*>): MutableCollection<Target> {
-        return instance ?: factory(thisRef, name(desc), targetType.takeIfSecondary()).apply { instance = this }
+        return instance ?: factory(thisRef, name(desc), targetType.takeIfSecondary() ?: targetType).apply { instance = this }
     }
 
     override fun getValue(thisRef: Self, property: KProperty<*>): MutableCollection<Target> {

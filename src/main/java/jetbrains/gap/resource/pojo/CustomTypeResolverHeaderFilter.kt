@@ -11,8 +11,7 @@ open class CustomTypeResolverHeaderFilter : ContainerResponseFilter {
     override fun filter(requestContext: ContainerRequestContext, responseContext: ContainerResponseContext) {
         val headers = CUSTOM_TYPES_HEADER_NAMES.map { requestContext.getHeaderString(it) }
         val value = headers.firstOrNull { it == "true" || it == "false" }
-        if (value != null) {
-            customNameHeaderProvidedHolder.set(value.toBoolean())
-        }
+        // set on every response, so that a response without a body can't leave its value to the next request
+        customNameHeaderProvidedHolder.set(value?.toBoolean())
     }
 }

@@ -4,7 +4,7 @@ import java.lang.reflect.Modifier
 import java.net.URL
 import java.util.HashMap
 import jetbrains.gap.resource.Entity
-import jetbrains.gap.resource.typeId
+import jetbrains.gap.resource.getTypeId
 import org.reflections.Reflections
 import org.reflections.util.ClasspathHelper
 import org.reflections.util.ConfigurationBuilder
@@ -35,7 +35,7 @@ object EntityTypeResolver {
         val entityClasses = reflections.getSubTypesOf(Entity.clazz)
             .filterNot { Modifier.isAbstract(it.modifiers) }
         for (c in entityClasses) {
-            val typeId = c.typeId
+            val typeId = getTypeId(c)
             if (classIds.containsKey(typeId)) {
                 val existing = classIds[typeId]
                 if (existing?.name != c.name) {

@@ -23,7 +23,7 @@ internal class FilteringFilterProvider(val root: FilteringPropertyFilter) : Filt
             stack.clear()
             root
         } else when {
-            valueToFilter is Map<*, *> -> FilteringPropertyFilter(Map::class.java, valueToFilter.keys)
+            valueToFilter is Map<*, *> -> FilteringPropertyFilter(Map::class.java, valueToFilter.keys as Set<String>)
             else -> {
                 if (stack.isEmpty()) throw IllegalStateException()
 

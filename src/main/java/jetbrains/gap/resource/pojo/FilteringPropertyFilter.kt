@@ -44,8 +44,8 @@ class FilteringPropertyFilter(
             serializationTimeoutCheckCounter++
             //check for cancellation every 256th field
             if (serializationTimeoutCheckCounter and 0b11111111 == 0) {
-                if (cancellationPolicy?.needToCancel() == true) {
-                    cancellationPolicy?.cancel()
+                if (getCancellationPolicy()?.needToCancel() == true) {
+                    getCancellationPolicy()?.cancel()
                 }
             }
 

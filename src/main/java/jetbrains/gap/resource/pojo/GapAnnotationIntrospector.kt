@@ -18,7 +18,7 @@ open class GapAnnotationIntrospector : NopAnnotationIntrospector() {
                 return kotlinName
             }
         }
-        if (name.isKotlinIsGetter) return name
+        if (name.isKotlinIsGetter()) return name
         return super.findImplicitPropertyName(param)
     }
 

@@ -37,7 +37,7 @@ class GapBeanSerializer : BeanSerializer {
                 // Serialized JSON is cached per request, keyed by entity id and the active subfilters
                 val key = bean.id to filter.subfilters
                 val cache = provider.getOrCreateJsonCache()
-                cache[key]?.let {
+                cache.get(key)?.let {
                     jgen.writeRawValue(it)
                     return
                 }
@@ -46,7 +46,7 @@ class GapBeanSerializer : BeanSerializer {
                 super.serializeWithType(bean, dataGenerator, provider, typeSer)
                 dataGenerator.flush()
                 val written = String(out.toByteArray(), 0, out.size())
-                cache[key] = written
+                cache.put(key, written)
                 jgen.writeRawValue(written)
                 return
             }

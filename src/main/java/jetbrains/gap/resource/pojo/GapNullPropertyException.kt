@@ -1,3 +1,3 @@
 package jetbrains.gap.resource.pojo
 
-open class GapNullPropertyException(field: String, clazz: Class<*>) : FieldException(field, clazz, message = "Field $field is null")
+open class GapNullPropertyException(field: String, clazz: Class<*>) : FieldException(field, clazz, description = "Field $field is null")

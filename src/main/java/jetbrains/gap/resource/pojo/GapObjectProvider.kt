@@ -1,7 +1,6 @@
 package jetbrains.gap.resource.pojo
 
 import com.fasterxml.jackson.databind.ser.FilterProvider
-import java.lang.annotation.Annotation
 import java.lang.reflect.Type
 import javax.inject.Inject
 import javax.inject.Provider

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap
 import jetbrains.gap.resource.Entity
 
 class MappedPojo(override val map: LinkedHashMap<String, *>) : Entity(), POJO {
-    override fun getId(): String {
+    override val id: String get() {
         return map["id"] as String
     }
 

@@ -9,11 +9,13 @@ import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.components.SubResourceGetter
 import jetbrains.gap.resource.components.impl.delegate.SingleValueWithSubResources
 import jetbrains.gap.resource.metadata.LinkDelegate
+import jetbrains.gap.resource.metadata.MetaData
 import jetbrains.gap.resource.metadata.PropertyDelegate
 import jetbrains.gap.resource.metadata.ReadOnlyDelegate
 import jetbrains.gap.resource.pojo.POJO
 import jetbrains.gap.resource.pojo.POJOFactory
 import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.KProperty1
 import kotlin.reflect.full.memberProperties
 
 interface DelegateBasedSubResourceGetter<Type : Entity> : SubResourceGetter<Type> {
@@ -24,21 +26,21 @@ interface DelegateBasedSubResourceGetter<Type : Entity> : SubResourceGetter<Type
         if (property != null && delegate != null) {
             if (property is KMutableProperty1<*, *>) {
                 val meta = when (delegate) {
-                    is LinkDelegate -> delegate.meta
-                    is PropertyDelegate -> delegate.meta
+                    is LinkDelegate<*, *> -> delegate.meta
+                    is PropertyDelegate<*, *> -> delegate.meta
                     else -> null
                 }
                 if (meta != null) {
-                    val factory = meta.factory as? ResourceFactory<Entity, Any?>
+                    val factory = meta.factory as? ResourceFactory<Type, Any?>
                     if (factory != null) {
-                        return factory.getSubResourceForEntity(self, property as KMutableProperty1<Type, Any?>, meta)
+                        return factory.getSubResourceForEntity(self, property as KMutableProperty1<Type, Any?>, meta as MetaData<Type, Any?>)
                     }
                 }
             } else if (delegate is ReadOnlyDelegate<*, *>) {
                 val casted = delegate as ReadOnlyDelegate<Type, Any?>
                 val resourceFactory = casted.resource
                 if (resourceFactory != null) {
-                    val result = resourceFactory.getSubResourceForEntity(self, property, casted.filter)
+                    val result = resourceFactory.getSubResourceForEntity(self, property as KProperty1<Type, Any?>, casted.filter)
                     if (result != null) return result
                 }
             }
@@ -71,7 +73,7 @@ interface DelegateBasedSubResourceGetter<Type : Entity> : SubResourceGetter<Type
 
         fun <T : Entity> getDelegate(entity: T, path: String): Any? {
             val field = when (entity) {
-                is POJO<*> -> POJOFactory.getDelegate(entity.sourceClazz, path)
+                is POJO -> POJOFactory.getDelegate(entity.sourceClazz, path)
                 else -> POJOFactory.getAndCheckDelegate(entity.javaClass, path)
             }
             return field?.get(entity)

@@ -18,7 +18,7 @@ interface FilteredSequenceGetter<ParentType : Entity, Type : Entity> : SequenceG
     val baseType: KClass<out Type>
         get() = returnType(property.returnType.javaType)
 
-    override fun getAll(): Sequence<Type> {
+    override val all: Sequence<Type> get() {
         return try {
             try {
                 property.get(parent).toSequenceIfNeeded()

@@ -6,7 +6,7 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.components.EntityGetter
 
 @Produces("application/json")
-open class ReadOnlyEntity<out Type : Entity>(val value: Type) : EntityGetter<Type> {
+open class ReadOnlyEntity<Type : Entity>(val value: Type) : EntityGetter<Type> {
     @Produces("application/json")
     @GET
     override fun getEntity(): Entity = super.getEntity()

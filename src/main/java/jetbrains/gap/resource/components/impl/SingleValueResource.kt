@@ -12,6 +12,6 @@ import kotlin.reflect.KClass
 @Produces(MediaType.APPLICATION_JSON)
 abstract class SingleValueResource<Type : Entity> constructor(val value: Type) : EntityGetter<Type>, EntityUpdater<Type> {
     @Suppress("UNCHECKED_CAST")
-    override fun getBaseType(): KClass<out Type> = value.javaClass.kotlin as KClass<out Type>
+    override val baseType: KClass<out Type> get() = value.javaClass.kotlin as KClass<out Type>
     override fun doGet(): Type? = value
 }

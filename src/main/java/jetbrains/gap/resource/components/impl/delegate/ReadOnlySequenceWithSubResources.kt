@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty1
 
 open class ReadOnlySequenceWithSubResources<ParentType : Entity, Type : Entity> constructor(val parent: ParentType, val property: KProperty1<ParentType, Iterable<Type>>, val filter: ((ParentType, Any) -> Boolean)? = null) : SequenceGetter<Type> {
 
-    override fun getAll(): Sequence<Type> {
+    override val all: Sequence<Type> get() {
         try {
             try {
                 return property.get(parent).toSequenceIfNeeded()

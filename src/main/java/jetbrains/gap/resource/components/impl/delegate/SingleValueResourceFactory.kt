@@ -10,7 +10,7 @@ import jetbrains.gap.resource.components.ReadOnlyResourceFactory
 import kotlin.reflect.KProperty1
 
 class SingleValueResourceFactory<Type : Entity, Target : Any> : ReadOnlyResourceFactory<Type, Target> {
-    override fun getSubResourceForEntity(parent: Type, property: KProperty1<Type, Target>, filter: ((Type, Any) -> Boolean)?): Any? {
+    override fun getSubResourceForEntity(parent: Type, property: KProperty1<Type, Target>, filter: ((Type, Any?) -> Boolean)?): Any? {
         val value: Target
         try {
             try {

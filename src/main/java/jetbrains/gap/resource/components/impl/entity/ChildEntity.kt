@@ -12,6 +12,7 @@ import jetbrains.gap.resource.components.EntityUpdater
 import jetbrains.gap.resource.components.impl.FilteredGetter
 import jetbrains.gap.resource.metadata.MetaData
 
+import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty1
 
 @Produces("application/json")
@@ -20,6 +21,8 @@ abstract class ChildEntity<ParentType : Entity, Type : Entity>(
         override val property: KMutableProperty1<ParentType, Type>,
         override val meta: MetaData<ParentType, Type>
 ) : FilteredGetter<ParentType, Type>, EntityUpdater<Type>, EntityRemover<Type>, EntityReplacer<Type>, ChildEntityCreator<Type>, DeleteComponent<Type> {
+    override val baseType: KClass<out Type> get() = super<FilteredGetter>.baseType
+
     override fun setParent(entity: Type) = try {
         try {
             property.set(parent, entity)

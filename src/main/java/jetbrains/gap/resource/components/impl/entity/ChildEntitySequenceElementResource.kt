@@ -21,7 +21,7 @@ open class ChildEntitySequenceElementResource<ParentType : Entity, Type : Entity
         if (oldValue != null) {
             try {
                 try {
-                    resource.property.get(resource.parent).remove(oldValue)
+                    (resource.property.get(resource.parent) as MutableCollection<Type>).remove(oldValue)
                 } catch (ex: InvocationTargetException) {
                     throw ex.targetException
                 }

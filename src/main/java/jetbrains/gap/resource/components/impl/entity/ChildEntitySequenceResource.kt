@@ -11,6 +11,7 @@ import jetbrains.gap.resource.components.SequenceReplacer
 import jetbrains.gap.resource.components.impl.FilteredSequenceGetter
 import jetbrains.gap.resource.metadata.MetaData
 
+import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
 import kotlin.sequences.Sequence
 
@@ -20,8 +21,12 @@ abstract class ChildEntitySequenceResource<ParentType : Entity, Type : Entity>(
                                                                          override val property: KProperty1<ParentType, Collection<Type>>,
                                                                      override val meta: MetaData<ParentType, Collection<Type>>)
   : FilteredSequenceGetter<ParentType, Type>, SequenceReplacer<Type>, EditComponent<Type>, ChildEntityCreator<Type>, DeleteComponent<Type> {
+  override val baseType: KClass<out Type> get() = super<FilteredSequenceGetter>.baseType
+
 
   override fun doApply(entity: Type): Type = doCreate(entity)
+
+  override fun getElementResource(element: Type): Any = ChildEntitySequenceElementResource(element, this, meta)
 
   override fun doSet(newValue: List<Type>): Sequence<Type> {
     @Suppress("UNCHECKED_CAST")

@@ -9,10 +9,13 @@ import jetbrains.gap.resource.components.EntityReplacer
 import jetbrains.gap.resource.components.EntityUpdater
 import jetbrains.gap.resource.components.impl.FilteredGetter
 import jetbrains.gap.resource.metadata.MetaData
+import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty1
 
 @Produces("application/json")
 abstract class ChildLink<ParentType : Entity, Type : Entity>(override val parent: ParentType, override val property: KMutableProperty1<ParentType, Type>, override val meta: MetaData<ParentType, Type>) : FilteredGetter<ParentType, Type>, EntityUpdater<Type>, EntityRemover<Type>, EntityReplacer<Type>, FindComponent<Type> {
+    override val baseType: KClass<out Type> get() = super<FilteredGetter>.baseType
+
     override fun assertDeleteAccess() {
         parent.assertUpdateAccess(property)
     }

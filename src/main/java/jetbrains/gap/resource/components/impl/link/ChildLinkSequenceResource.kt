@@ -8,10 +8,13 @@ import jetbrains.gap.resource.components.EditComponent
 import jetbrains.gap.resource.components.SequenceReplacer
 import jetbrains.gap.resource.components.impl.FilteredSequenceGetter
 import jetbrains.gap.resource.metadata.MetaData
+import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
 
 @Produces("application/json")
 abstract class ChildLinkSequenceResource<ParentType : Entity, Type : Entity>(override val parent: ParentType, override val property: KProperty1<ParentType, Collection<Type>>, override val meta: MetaData<ParentType, Collection<Type>>) : FilteredSequenceGetter<ParentType, Type>, SequenceReplacer<Type>, EditComponent<Type>, FindComponent<Type> {
+    override val baseType: KClass<out Type> get() = super<FilteredSequenceGetter>.baseType
+
     override fun assertUpdateAccess() {
         parent.assertUpdateAccess(property)
     }
@@ -52,10 +55,12 @@ abstract class ChildLinkSequenceResource<ParentType : Entity, Type : Entity>(ove
             throw BadRequestException("Due to a type mismatch, the ${property.name} property for entity ${parent.id} could not be updated. "
                     + "This property only accepts ${property.returnType}-type value.", e)
         }
-        collection.clear()
-        collection.addAll(newValue.map {
+        // resolve every link first, so that an unknown one leaves the collection as it was
+        val found = newValue.map {
             find(it) ?: throw BadRequestException()
-        })
+        }
+        collection.clear()
+        collection.addAll(found)
         return filterAll()
     }
 }

@@ -1,6 +1,7 @@
 package jetbrains.gap.resource.components.impl.link
 
 import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.pojo.POJO
 import jetbrains.gap.resource.pojo.adapt
 import kotlin.jvm.java
 import kotlin.reflect.KClass
@@ -9,7 +10,7 @@ interface FindComponent<Type : Entity> {
     val baseType: KClass<out Type>
 
     fun find(value: Type): Type? {
-        val result = doFind(value.adapt(baseType.java))
+        val result = doFind((value as POJO).adapt(baseType.java))
         assertCanAccess(result)
         return result
     }
