@@ -24,40 +24,32 @@ import jetbrains.gap.resource.pojo.FieldException
 import jetbrains.gap.resource.pojo.GAPCustomSerializationTimeout
 import kotlin.reflect.KMutableProperty1
 
-@Path("projects")
-class ProjectsResource : RootEntitySequenceResource<Project> {
-    override val baseType = Project::class
-    override val all get() = Store.projects.asSequence()
+// a root collection kept in one of the store's lists
+abstract class StoreResource<Type : ExampleEntity>(private val store: MutableList<Type>) : RootEntitySequenceResource<Type> {
+    override val all get() = store.asSequence()
 
-    override fun filterAll(query: String?) = applySecurity(all).filter { query == null || it.name.contains(query, ignoreCase = true) }
+    override fun doApply(entity: Type) = doCreate(entity).also { store += it }
 
-    override fun doApply(entity: Project) = doCreate(entity).also { Store.projects += it }
-
-    override fun doDelete(entity: Project) {
-        Store.projects.remove(entity)
+    override fun doDelete(entity: Type) {
+        store.remove(entity)
     }
 
     override fun assertUpdateAccess() {}
 
-    override fun getElementResource(element: Project): Any =
-        object : RootSequenceElementResource<Project>(element, this), DelegateBasedSubResourceGetter<Project> {}
+    override fun getElementResource(element: Type): Any =
+        object : RootSequenceElementResource<Type>(element, this), DelegateBasedSubResourceGetter<Type> {}
+}
+
+@Path("projects")
+class ProjectsResource : StoreResource<Project>(Store.projects) {
+    override val baseType = Project::class
+
+    override fun filterAll(query: String?) = applySecurity(all).filter { query == null || it.name.contains(query, ignoreCase = true) }
 }
 
 @Path("users")
-class UsersResource : RootEntitySequenceResource<User> {
+class UsersResource : StoreResource<User>(Store.users) {
     override val baseType = User::class
-    override val all get() = Store.users.asSequence()
-
-    override fun doApply(entity: User) = doCreate(entity).also { Store.users += it }
-
-    override fun doDelete(entity: User) {
-        Store.users.remove(entity)
-    }
-
-    override fun assertUpdateAccess() {}
-
-    override fun getElementResource(element: User): Any =
-        object : RootSequenceElementResource<User>(element, this), DelegateBasedSubResourceGetter<User> {}
 
     // every user, `count` entries, each read from a slow directory (1 ms) while it is written: a short timeout guards it
     @GET
