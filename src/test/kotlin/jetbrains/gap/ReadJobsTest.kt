@@ -68,9 +68,9 @@ class ReadJobsTest {
 
     @Test
     fun `a malformed fields value is an error`() {
-        for (fields in listOf("lead((", "lead(@u)", "id,,name")) {
-            val reply = get("/projects/p1?fields=$fields")
-            assertEquals(400, reply.status, fields)
+        for (path in listOf("/projects/p1?fields=lead((", "/projects/p1?fields=lead(@u)", "/projects/p1?fields=id,,name", "/projects?fields=lead((")) {
+            val reply = get(path)
+            assertEquals(400, reply.status, path)
             assertFalse(reply.json.has("id"))
         }
     }

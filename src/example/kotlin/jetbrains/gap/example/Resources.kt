@@ -1,5 +1,6 @@
 package jetbrains.gap.example
 
+import com.fasterxml.jackson.databind.JsonMappingException
 import javax.ws.rs.GET
 import javax.ws.rs.Path
 import javax.ws.rs.Produces
@@ -104,7 +105,9 @@ class ReadmeFactory : ResourceFactory<Project, Readme?> {
 
 // every error becomes an ApiError body; a FieldException names its field
 class ApiErrorMapper : ExceptionMapper<Exception> {
-    override fun toResponse(e: Exception): Response {
+    override fun toResponse(thrown: Exception): Response {
+        // a check that fires while a list is written reaches here wrapped by Jackson
+        val e = (thrown as? JsonMappingException)?.cause as? WebApplicationException ?: thrown
         val status = when (e) {
             is WebApplicationException -> e.response.status
             is FieldException, is IllegalArgumentException -> 400
