@@ -48,6 +48,9 @@ class SerializationFeaturesTest {
         val path = "/projects/p1?fields=lead(login),members(id,manager(login,name))"
         assertEquals(get(path).body, get(path, base = cached.base).body)
         assertEquals(listOf("alice", "alice"), get(path, base = cached.base).json["members"].map { it["manager"]["login"].asText() })
+        call("POST", "/projects", """{"id":"u1","name":"Namesake"}""", base = cached.base)
+        val projects = get("/users/u1?fields=manager,projects", base = cached.base).json["projects"]
+        assertEquals("jetbrains.gap.example.Project", projects.last()["\$type"].asText())
     }
 
     @Test

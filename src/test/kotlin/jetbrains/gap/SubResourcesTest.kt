@@ -1,5 +1,11 @@
 package jetbrains.gap
 
+import jetbrains.gap.example.Issue
+import jetbrains.gap.example.Project
+import jetbrains.gap.example.Store
+import jetbrains.gap.resource.childSecurityFilter
+import jetbrains.gap.resource.components.SequenceGetter
+import jetbrains.gap.resource.components.impl.delegate.CollectionValueResourceFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -86,6 +92,9 @@ class SubResourcesTest {
         assertEquals("i1", get("/projects/p1/topIssues/i1").json["id"].asText())
         assertEquals(listOf("c1", "c2"), ids(get("/projects/p1/topIssues/i1/comments").json))
         assertEquals("Fixed?", get("/projects/p1/topIssues/i1/comments/c2?fields=text").json["text"].asText())
+        val issues = CollectionValueResourceFactory<Project, Issue>()
+            .getSubResourceForEntity(Store.projects.first { it.id == "p1" }, Project::issues, childSecurityFilter()) as SequenceGetter<Issue>
+        assertTrue("i4" !in issues.get(null, null, -1).map { it.id })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jetbrains.gap.example
 
 import com.fasterxml.jackson.annotation.JsonAnyGetter
+import java.util.concurrent.CopyOnWriteArrayList
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.SecurityContext
 import jetbrains.gap.resource.SecurityContextProviderEntity
@@ -130,8 +131,9 @@ open class Settings(id: String = "settings") : ExampleEntity() {
 
 object Store {
     private var lastId = 0
-    val users = mutableListOf<User>()
-    val projects = mutableListOf<Project>()
+    // read and changed by the server's threads at once
+    val users: MutableList<User> = CopyOnWriteArrayList()
+    val projects: MutableList<Project> = CopyOnWriteArrayList()
     val settings = Settings()
 
     fun newId() = synchronized(this) { "n${++lastId}" }

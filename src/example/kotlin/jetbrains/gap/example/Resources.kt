@@ -58,7 +58,7 @@ class UsersResource : StoreResource<User>(Store.users) {
     @Produces(MediaType.APPLICATION_JSON)
     @GAPCustomSerializationTimeout(50)
     fun export(@QueryParam("count") count: Int?): List<Entity> = object : AbstractList<Entity>() {
-        override val size = count ?: 300
+        override val size = if (Store.users.isEmpty()) 0 else count ?: 300
 
         override fun get(index: Int): Entity = Store.users[index % Store.users.size].also { Thread.sleep(1) }
     }

@@ -27,7 +27,7 @@ class NotNull<Self : Entity, Target>(meta: PropertyMetaData<Self, Target> = simp
         }
     }
 
-    override fun cloneWith(meta: PropertyMetaData<Self, Target>): PropertyDelegate<Self, Target> = NotNull(meta, null, this.value)
+    override fun cloneWith(meta: PropertyMetaData<Self, Target>): PropertyDelegate<Self, Target> = NotNull(meta, initializer, this.value)
 
     // Checks a fixed key, not the property name
     fun valueSet(thisRef: Any): Boolean {

@@ -21,9 +21,9 @@ class NotNullLazy<Self : Entity, Target>(val getter: () -> Target) : PropertyDel
     override fun setValue(thisRef: Self, property: KProperty<*>, value: Target) {
         if (thisRef is POJO) {
             (thisRef.map as MutableMap<String, Target>)[property.name] = value
-            thisRef.provide(property)
         } else {
             this.value = value
+            thisRef.provide(property)
         }
     }
 }

@@ -9,6 +9,7 @@ import javax.ws.rs.ext.Provider
 class GapURIInfoProviderFilter : ContainerResponseFilter {
 
     override fun filter(requestContext: ContainerRequestContext, responseContext: ContainerResponseContext) {
-        GapMonitoringRequestHolder.uriInfoRef.set(requestContext.uriInfo)
+        // only a body is written through GapURIInfoProviderWriterInterceptor, which removes it again
+        if (responseContext.hasEntity()) GapMonitoringRequestHolder.uriInfoRef.set(requestContext.uriInfo)
     }
 }

@@ -34,8 +34,8 @@ class GapBeanSerializer : BeanSerializer {
         if (SERIALIZER_CACHE_ENABLED && bean != null && _propertyFilterId != null) {
             val filter = findPropertyFilter(provider, _propertyFilterId, bean)
             if (filter is FilteringPropertyFilter && bean is Entity) {
-                // Serialized JSON is cached per request, keyed by entity id and the active subfilters
-                val key = bean.id to filter.subfilters
+                // Serialized JSON is cached per request, keyed by entity id, its class and the active filter
+                val key = bean.id to (bean.javaClass to filter)
                 val cache = provider.getOrCreateJsonCache()
                 cache.get(key)?.let {
                     jgen.writeRawValue(it)

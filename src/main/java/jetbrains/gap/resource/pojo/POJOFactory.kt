@@ -12,6 +12,7 @@ import javassist.CtConstructor
 import javassist.CtField
 import javassist.CtMethod
 import javassist.CtNewMethod
+import javassist.bytecode.Descriptor
 import javassist.bytecode.SignatureAttribute
 
 import javax.ws.rs.BadRequestException
@@ -97,7 +98,7 @@ object POJOFactory {
         constructor.setBody(body)
         type.addConstructor(constructor)
         type.addMethod(CtNewMethod.make("""public Class getSourceClazz() {
-return this.getClass().getSuperclass();
+return this.getClass().${if (clazz.isInterface) "getInterfaces()[0]" else "getSuperclass()"};
 }""", type))
 
         type.addMethod(CtNewMethod.make("public " + Map::class.java.name + " getMap() {\n" +
@@ -276,7 +277,7 @@ return this.getClass().getSuperclass();
                             prefix = s1
                             suffix = "))." + t + "Value()"
                         } else {
-                            val returnClazz = Class.forName(t)
+                            val returnClazz = classForName(t)
                             if (Map::class.java.isAssignableFrom(returnClazz)) {
                                 map = true
                                 prefix = "(" + t + ")"
@@ -370,8 +371,12 @@ return $prefix${DATA_FIELD}.get("$fieldName")$suffix;
         }
     }
 
+    // an array type is named "java.lang.String[]" here, and "[Ljava.lang.String;" by Class.forName
+    private fun classForName(t: String): Class<*> = Class.forName(if (!t.endsWith("[]")) t
+        else Descriptor.toJavaName("[".repeat(t.count { it == '[' }) + Descriptor.of(t.substringBefore('['))))
+
     private fun isCollection(t: String): Boolean {
-        val clazz = Class.forName(t)
+        val clazz = classForName(t)
         return Iterable::class.java.isAssignableFrom(clazz) || clazz.isArray
     }
 

@@ -8,6 +8,6 @@ import kotlin.reflect.KProperty1
 @Deprecated("Collection is not required", ReplaceWith("IterableValueResourceFactory"))
 class CollectionValueResourceFactory<Type : Entity, Target : Entity> : ReadOnlyResourceFactory<Type, Collection<Target>> {
     override fun getSubResourceForEntity(parent: Type, property: KProperty1<Type, Collection<Target>>, filter: ((Type, Any?) -> Boolean)?): Any {
-        return CollectionValueWithSubResources(parent, property)
+        return CollectionValueWithSubResources(parent, property, filter)
     }
 }

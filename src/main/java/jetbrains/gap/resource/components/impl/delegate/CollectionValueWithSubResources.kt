@@ -6,6 +6,6 @@ import jetbrains.gap.resource.components.impl.DelegateBasedSubResourceGetter
 import kotlin.reflect.KProperty1
 
 @Deprecated("Collection is not required", ReplaceWith("IterableValueWithSubResources"))
-open class CollectionValueWithSubResources<Type : Entity, Target : Entity> constructor(entity: Type, property: KProperty1<Type, Collection<Target>>) : ReadOnlySequenceWithSubResources<Type, Target>(entity, property) {
+open class CollectionValueWithSubResources<Type : Entity, Target : Entity> constructor(entity: Type, property: KProperty1<Type, Collection<Target>>, filter: ((Type, Any) -> Boolean)? = null) : ReadOnlySequenceWithSubResources<Type, Target>(entity, property, filter) {
     override fun getElementResource(element: Target): Any = object : ReadOnlyEntityWithSubResources<Target>(element), DelegateBasedSubResourceGetter<Target> {}
 }
