@@ -19,8 +19,7 @@ interface EntityCreator<Type : Entity> {
         if (!clazz.isAssignableFrom(actualClazz)) {
             throw BadRequestException("Can't create entity of type $actualClazz: subtype of $clazz expected")
         }
-        @Suppress("UNCHECKED_CAST")
-        val result = create(actualClazz as Class<out Type>)
+        val result = create(actualClazz)
         result.updateFrom(value)
         return result
     }

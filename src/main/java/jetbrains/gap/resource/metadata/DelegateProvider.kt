@@ -25,7 +25,7 @@ abstract class DelegateProvider<Type : Entity> : Entity() {
   open fun <Self : Type, Target : Any> doCreateNullableDelegate(
     factory: (() -> Delegate<Self, Target?>)? = null
   ): Delegate<Self, Target?> = if (this is POJO || factory == null) Nullable(value = null)
-    else factory() as Delegate<Self, Target?>
+    else factory()
 
   open fun <Self : Type> doCreateIntWrapper(initializer: (() -> Int?)? = null): Delegate <Self, Int?>
     = doCreateDelegate(initializer)

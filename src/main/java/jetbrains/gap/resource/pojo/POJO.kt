@@ -91,9 +91,9 @@ fun <Type : Any> adaptMapProp(map: Map<String, Any?>, clazz: Class<out Type>, pr
     val typeName = map["\$type"]
 
     // an explicit "$type" entry selects the concrete entity class
-    val concreteClass = if (typeName !is String) clazz else EntityTypeResolver.getClassForId(typeName as String) ?: throw fieldException(clazz, property)
+    val concreteClass = if (typeName !is String) clazz else EntityTypeResolver.getClassForId(typeName) ?: throw fieldException(clazz, property)
 
-    val proxyClazz = POJOFactory.proxyClass(concreteClass!!)
+    val proxyClazz = POJOFactory.proxyClass(concreteClass)
 
     val constructors = proxyClazz.declaredConstructors
 

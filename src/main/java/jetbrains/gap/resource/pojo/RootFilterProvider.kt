@@ -13,7 +13,7 @@ class RootFilterProvider(private val annotations: Array<out Annotation>, private
     override fun findPropertyFilter(filterId: Any, valueToFilter: Any?): PropertyFilter {
         if (filterId is String && filterId.contains(".")) { // a dotted filter id rebuilds the root provider for the value's class
             val type = valueToFilter!!.javaClass
-            root = objectProvider.getFilteringObject(type, true, *annotations) as FilterProvider?
+            root = objectProvider.getFilteringObject(type, true, *annotations)
         }
         val currentRoot = root ?: return GapFilteringJsonProvider.doNothingFilterProvider.findPropertyFilter(filterId, valueToFilter)
         return currentRoot.findPropertyFilter(filterId, valueToFilter)

@@ -33,7 +33,7 @@ interface FilteredGetter<ParentType : Entity, Type : Entity> : EntityGetter<Type
         val entity = doGet()
         val filter = meta.filter
         if (filter != null) {
-            val allowed = filter.invoke(parent, entity) as Boolean
+            val allowed = filter.invoke(parent, entity)
             if (!allowed) {
                 throw ForbiddenException()
             }

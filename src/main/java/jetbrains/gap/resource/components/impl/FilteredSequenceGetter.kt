@@ -34,7 +34,7 @@ interface FilteredSequenceGetter<ParentType : Entity, Type : Entity> : SequenceG
         val filter = meta.filter
         if (filter != null) {
             return values.filter {
-                filter.invoke(parent, it) as Boolean
+                filter.invoke(parent, it)
             }
         }
         return values

@@ -11,7 +11,6 @@ import kotlin.reflect.KClass
 
 @Produces(MediaType.APPLICATION_JSON)
 abstract class SingleValueResource<Type : Entity> constructor(val value: Type) : EntityGetter<Type>, EntityUpdater<Type> {
-    @Suppress("UNCHECKED_CAST")
-    override val baseType: KClass<out Type> get() = value.javaClass.kotlin as KClass<out Type>
+    override val baseType: KClass<out Type> get() = value.javaClass.kotlin
     override fun doGet(): Type? = value
 }
