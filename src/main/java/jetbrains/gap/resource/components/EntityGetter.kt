@@ -13,8 +13,7 @@ interface EntityGetter<Type : Entity> : ReadEntityComponent<Type>, Resource<Type
     @Produces(MediaType.APPLICATION_JSON)
     fun getEntity(): Entity {
         assertCanAccess()
-        val entity = doGet() ?: throw NotFoundException()
-        return entity
+        return doGet() ?: throw NotFoundException()
     }
 
     fun assertCanAccess() {

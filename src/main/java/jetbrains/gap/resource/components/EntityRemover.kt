@@ -19,7 +19,6 @@ interface EntityRemover<Type : Entity> : EditEntityComponent<Type>, Resource<Typ
     fun delete(): Response {
         assertDeleteAccess()
         doDelete()
-        val response = Response.ok().build()
-        return response
+        return Response.ok().build()
     }
 }

@@ -106,7 +106,7 @@ fun getBaseType(type: java.lang.reflect.Type): java.lang.reflect.Type {
 
 // Converts the raw value stored in the POJO map to the declared type of the property.
 fun <Target> getPojo(thisRef: POJO, property: KProperty<*>): Target {
-    val adapted = when (val result = thisRef.map[property.name]) {
+    return when (val result = thisRef.map[property.name]) {
         is Map<*, *> -> adaptMapProp(result as Map<String, Any?>, getBaseType(property.returnType.javaType) as Class<Any>, property) as Target
         is String -> when (val type = getBaseType(property.returnType.javaType)) {
             is Class<*> -> if (Enum::class.java.isAssignableFrom(type)) UncheckedEnum.valueOf(type, result) as Target
@@ -125,5 +125,4 @@ fun <Target> getPojo(thisRef: POJO, property: KProperty<*>): Target {
         is Number -> adaptNumber(result, property.returnType.javaType as Class<*>) as Target
         else -> result as Target
     }
-    return adapted
 }

@@ -10,9 +10,7 @@ import jetbrains.gap.resource.Entity
 class GapUntypedEntityDeserializer(val clazz: Class<*>) : UntypedObjectDeserializer.Vanilla() {
 
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): Any? {
-        val result = super.deserialize(p, ctxt)
-
-        return result
+        return super.deserialize(p, ctxt)
     }
 
     override fun deserializeWithType(jp: JsonParser?, ctxt: DeserializationContext?, typeDeserializer: TypeDeserializer?): Any? {
@@ -25,8 +23,7 @@ class GapUntypedEntityDeserializer(val clazz: Class<*>) : UntypedObjectDeseriali
             } else {
                 val proxyClazz = POJOFactory.proxyClass(clazz)
                 val proxyConstructor = proxyClazz.declaredConstructors[0]
-                val proxy = proxyConstructor.newInstance(result)
-                return proxy
+                return proxyConstructor.newInstance(result)
             }
         } else {
             return result

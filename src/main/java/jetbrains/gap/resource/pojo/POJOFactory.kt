@@ -92,8 +92,7 @@ object POJOFactory {
         type.addInterface(pool.get(POJO::class.java.name))
         val accessorType = pool.get(LinkedHashMap::class.java.name)
         type.addField(CtField(accessorType, DATA_FIELD, type))
-        val ccs: Array<CtClass> = arrayOf(accessorType)
-        val constructor = CtConstructor(ccs, type)
+        val constructor = CtConstructor(arrayOf(accessorType), type)
         val body = "\$0." + DATA_FIELD + " = \$1;"
         constructor.setBody(body)
         type.addConstructor(constructor)
@@ -206,22 +205,22 @@ return this.getClass().${if (clazz.isInterface) "getInterfaces()[0]" else "getSu
 
     private fun <Source> registerDelegates(clazz: Class<out Source>, fieldName2fieldIndex: Map<String, Int>) {
         try {
-            POJOFactory.GLOBAL_WRITE_LOCK.lock()
+            GLOBAL_WRITE_LOCK.lock()
             val delegates = DELEGATES
             val result = HashMap<Pair<Class<*>, String>, Field>(delegates.size + 4)
             var added = 0
-            if (!fieldName2fieldIndex.containsKey(POJOFactory.ID)) {
-                result[clazz to POJOFactory.ID] = POJOFactory.NOTHING
+            if (!fieldName2fieldIndex.containsKey(ID)) {
+                result[clazz to ID] = NOTHING
             }
-            if (!fieldName2fieldIndex.containsKey(POJOFactory.TYPE)) {
-                result[clazz to POJOFactory.TYPE] = POJOFactory.NOTHING
+            if (!fieldName2fieldIndex.containsKey(TYPE)) {
+                result[clazz to TYPE] = NOTHING
             }
             fieldName2fieldIndex.entries.forEach {
                 val name: String = it.key
                 val field = getDeclaredField(clazz, "$name\$delegate")
                 val key: Pair<Class<*>, String> = clazz to name
                 if (field == null) {
-                    result[key] = POJOFactory.NOTHING
+                    result[key] = NOTHING
                 } else {
                     field.isAccessible = true
                     result[key] = field
@@ -239,7 +238,7 @@ return this.getClass().${if (clazz.isInterface) "getInterfaces()[0]" else "getSu
         } catch (e: InterruptedException) {
             throw RuntimeException(e)
         } finally {
-            POJOFactory.GLOBAL_WRITE_LOCK.unlock()
+            GLOBAL_WRITE_LOCK.unlock()
         }
     }
 
@@ -272,9 +271,8 @@ return this.getClass().${if (clazz.isInterface) "getInterfaces()[0]" else "getSu
                         var map: Boolean = false
                         if (simpleType != null) {
                             val canonicalName = simpleType.name
-                            val s1 = if (NUMBERS.contains(canonicalName)) "((${Number::class.java.name})("
+                            prefix = if (NUMBERS.contains(canonicalName)) "((${Number::class.java.name})("
                             else "((" + canonicalName + ")("
-                            prefix = s1
                             suffix = "))." + t + "Value()"
                         } else {
                             val returnClazz = classForName(t)
@@ -288,34 +286,32 @@ return this.getClass().${if (clazz.isInterface) "getInterfaces()[0]" else "getSu
                             }
                         }
                         if (genericSignature != null) {
-                            val parameterType: SignatureAttribute.Type =
-                                    javassist.bytecode.SignatureAttribute.toMethodSignature(genericSignature)
+                            val propertyType: SignatureAttribute.Type =
+                                    SignatureAttribute.toMethodSignature(genericSignature)
                                             .returnType
-                            if (parameterType is SignatureAttribute.ClassType && !map && isCollection(t)) {
-                                val arg: SignatureAttribute.TypeArgument = getGenericArgument(parameterType)
+                            if (propertyType is SignatureAttribute.ClassType && !map && isCollection(t)) {
+                                val arg: SignatureAttribute.TypeArgument = getGenericArgument(propertyType)
 
                                 val objectType: SignatureAttribute.ObjectType = arg.type
                                         ?: SignatureAttribute.ClassType("java.lang.Object")
                                 suffix = ", " + getJvmName(objectType) + ".class)"
                             }
 
-
-                            val returnType = parameterType
                             addGenericMethod(
                                     body,
                                     type,
                                     SignatureAttribute.BaseType("void"),
-                                    returnType,
+                                    propertyType,
                             )
 
                             if (isNotNull(m) && fieldName != ID && fieldName != TYPE) {
                                 addGenericMethod(
                                         """public $t $methodName(){
 $clz result = $DATA_FIELD.get("$fieldName");
-if(result == null) { throw new ${GapNullPropertyException::class.java.name}("${fieldName}", getSourceClazz()); }return $prefix${"result"}$suffix;
+if(result == null) { throw new ${GapNullPropertyException::class.java.name}("${fieldName}", getSourceClazz()); }return ${prefix}result$suffix;
 }""",
                                         type,
-                                        returnType,
+                                        propertyType,
                                 )
                             } else {
                                 addGenericMethod(
@@ -323,7 +319,7 @@ if(result == null) { throw new ${GapNullPropertyException::class.java.name}("${f
 return $prefix${DATA_FIELD}.get("$fieldName")$suffix;
 }""",
                                         type,
-                                        returnType,
+                                        propertyType,
                                 )
                             }
                         } else {
@@ -332,7 +328,7 @@ return $prefix${DATA_FIELD}.get("$fieldName")$suffix;
                                 addMethod(
                                         """public $t $methodName(){$clz result = ${DATA_FIELD}.get("$fieldName");
 if(result == null) { throw new ${GapNullPropertyException::class.java.name}("${fieldName}", getSourceClazz()); }
-return $prefix${"result"}$suffix;
+return ${prefix}result$suffix;
 }""",
                                         type
                                 )
@@ -404,7 +400,7 @@ return $prefix${DATA_FIELD}.get("$fieldName")$suffix;
     private fun addGenericMethod(body: String, type: CtClass, returnType: SignatureAttribute.Type, vararg parameterTypes: SignatureAttribute.Type) {
         try {
 
-            val proxyMethod: CtMethod = javassist.CtNewMethod.make(body, type)
+            val proxyMethod: CtMethod = CtNewMethod.make(body, type)
             val ms = SignatureAttribute.MethodSignature(null, parameterTypes, returnType, null)
             proxyMethod.setGenericSignature(ms.encode())
             type.addMethod(proxyMethod)
