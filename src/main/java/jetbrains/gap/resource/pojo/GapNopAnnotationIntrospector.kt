@@ -12,7 +12,7 @@ object GapNopAnnotationIntrospector : NopAnnotationIntrospector() {
     override fun findFilterId(a: Annotated): Any? {
         if (a is AnnotatedMethod) {
             val method = a.annotated
-            if (ReflectionHelper.isGetter(method) && !isAllGetter(a)) {
+            if (ReflectionHelper.isGetter(method) && !isAnyGetter(a)) {
                 return ReflectionHelper.getPropertyName(method)
             }
         }
@@ -22,7 +22,7 @@ object GapNopAnnotationIntrospector : NopAnnotationIntrospector() {
         return null
     }
 
-    private fun isAllGetter(annotatedMethod: AnnotatedMethod): Boolean {
+    private fun isAnyGetter(annotatedMethod: AnnotatedMethod): Boolean {
         return annotatedMethod.annotations().any { it.annotationClass == JsonAnyGetter::class }
     }
 }
