@@ -23,3 +23,9 @@ class GapTypeIdResolver : ClassNameIdResolver(TypeFactory.defaultInstance().cons
     }
 
 }
+
+private val isShortAndCustomNamesSystemProperty by lazy { System.getProperty("jetbrains.gap.pojo.shortClassNames") == "true" }
+
+val customNameHeaderProvidedHolder = ThreadLocal<Boolean>()
+
+internal fun isShortAndCustomNamesEnabled() = customNameHeaderProvidedHolder.get() ?: isShortAndCustomNamesSystemProperty
