@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class ReadJobsTest {
+class ReadingTest {
     @Test
     fun `a collection is listed with skip, top and query, without inaccessible entities`() {
         val all = get("/projects?\$top=-1")

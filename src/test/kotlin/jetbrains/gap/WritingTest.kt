@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class WriteJobsTest {
+class WritingTest {
     private fun create(body: String) = call("POST", "/projects?fields=id,name,description", body)
 
     @Test
