@@ -9,7 +9,6 @@ import jetbrains.gap.resource.toSequenceIfNeeded
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
 import kotlin.reflect.jvm.javaType
-import kotlin.sequences.Sequence
 
 interface FilteredSequenceGetter<ParentType : Entity, Type : Entity> : SequenceGetter<Type> {
     val parent: ParentType

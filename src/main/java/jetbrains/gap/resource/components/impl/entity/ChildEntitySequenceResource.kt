@@ -13,7 +13,6 @@ import jetbrains.gap.resource.metadata.MetaData
 
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
-import kotlin.sequences.Sequence
 
 @Produces("application/json")
 abstract class ChildEntitySequenceResource<ParentType : Entity, Type : Entity>(

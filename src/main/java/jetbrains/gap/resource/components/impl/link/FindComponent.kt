@@ -3,7 +3,6 @@ package jetbrains.gap.resource.components.impl.link
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.pojo.POJO
 import jetbrains.gap.resource.pojo.adapt
-import kotlin.jvm.java
 import kotlin.reflect.KClass
 
 interface FindComponent<Type : Entity> {
