@@ -205,22 +205,22 @@ return this.getClass().${if (clazz.isInterface) "getInterfaces()[0]" else "getSu
 
     private fun <Source> registerDelegates(clazz: Class<out Source>, fieldName2fieldIndex: Map<String, Int>) {
         try {
-            GLOBAL_WRITE_LOCK.lock()
+            POJOFactory.GLOBAL_WRITE_LOCK.lock()
             val delegates = DELEGATES
             val result = HashMap<Pair<Class<*>, String>, Field>(delegates.size + 4)
             var added = 0
-            if (!fieldName2fieldIndex.containsKey(ID)) {
-                result[clazz to ID] = NOTHING
+            if (!fieldName2fieldIndex.containsKey(POJOFactory.ID)) {
+                result[clazz to POJOFactory.ID] = POJOFactory.NOTHING
             }
-            if (!fieldName2fieldIndex.containsKey(TYPE)) {
-                result[clazz to TYPE] = NOTHING
+            if (!fieldName2fieldIndex.containsKey(POJOFactory.TYPE)) {
+                result[clazz to POJOFactory.TYPE] = POJOFactory.NOTHING
             }
             fieldName2fieldIndex.entries.forEach {
                 val name: String = it.key
                 val field = getDeclaredField(clazz, "$name\$delegate")
                 val key: Pair<Class<*>, String> = clazz to name
                 if (field == null) {
-                    result[key] = NOTHING
+                    result[key] = POJOFactory.NOTHING
                 } else {
                     field.isAccessible = true
                     result[key] = field
@@ -238,7 +238,7 @@ return this.getClass().${if (clazz.isInterface) "getInterfaces()[0]" else "getSu
         } catch (e: InterruptedException) {
             throw RuntimeException(e)
         } finally {
-            GLOBAL_WRITE_LOCK.unlock()
+            POJOFactory.GLOBAL_WRITE_LOCK.unlock()
         }
     }
 
